@@ -238,6 +238,7 @@ public abstract class FixedMath
   public static final int eight = toFixed(8);
   public static final int two = toFixed(2);
   public static final int unit = toFixed(1);
+  public static final int initialFrame = toFixed(1);
 
 
   public static final int sin(int x1)

@@ -79,6 +79,11 @@ public class SoundManager
     }
   }
 
+  public final void startRunningSound()
+  {
+    startMusic();
+  }
+
   public final void stopMusic()
   {
     if (bgMusic != null)

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /** 
  * Wrapper class between the application manager and the rest of the game.
@@ -75,7 +76,7 @@ public class cMIDlet extends MIDlet
 	 * Destroys game data.
 	 * @param cond Whether destruction is unconditional; not used.
 	 */
-	protected final void destroyApp(boolean cond)
+	protected final void destroyApp(boolean cond) throws MIDletStateChangeException
 	{
 		if (gameScene != null)
 		{
