@@ -44,7 +44,7 @@ public class GameScene implements Runnable, Screen {
 	private static final int KEY_SOFT_LEFT = -6;
 	private static final int KEY_SOFT_RIGHT = -7;
 	private static cMIDlet midlet;
-	private static int gameState = GAME_INIT;
+	private static volatile int gameState = GAME_INIT;
 	public static Image previewImage; //map image
 	static Image[] boyFrames; //boy images
         static Image[] boyEndFrames; // boy images when caught
@@ -1537,6 +1537,7 @@ public class GameScene implements Runnable, Screen {
                        setGameState(GAME_LEVEL_START);
 			break;
 		case MENU_CONFIRM:
+			messageLines = null;
 			if (menuSelection == 0) {
 				setMenu(MENU_DIFFICULTY, settingsItems, settingsSelectImage);
 			} else {
@@ -1583,6 +1584,7 @@ public class GameScene implements Runnable, Screen {
 			logMessage("menu: menuState :" + menuType);
 			// continue to display more pages of text
 			if (messageLines != null && ++pageIndex * linesPerPage >= messageLines.length) {
+				pageIndex = 0;
 				setMenu(MENU_MAIN, mainMenuItems, mainSelectImage);
 				canvas.setLabel(strings[STR_MAIN]);
 				canvas.setHint(strings[STR_MANUAL_MENU]);

@@ -78,7 +78,7 @@ public class Level
 			{
 				// readLevel takes a zero-based index, one less than index.
 				readLevel(index - 1);
-				currentLevel = index - 1;
+				currentLevel = index;
 			}
 		} 
 		catch (Exception e) 
