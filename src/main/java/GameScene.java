@@ -1679,20 +1679,6 @@ public class GameScene implements Runnable, Screen {
 
 			int i = 0;
 			while (i < arr.length) {
-				// We found a space character, record the position
-				if (arr[i] == ' ' && i != 0) {
-					// A space right after a break is skipped instead of starting the line.
-					if (i == wordStart)
-						wordStart = i + 1;
-					else
-						lastSpace = i;
-				} else if (arr[i] == '\n') {
-					linesList.addElement(new String(arr, wordStart, i - wordStart));
-					wordStart = i + 1;
-					i++;
-					lastSpace = i - 1;
-				}
-
 				// Out of space, justify and add to vector, start a new line
 				if (normalFont.charsWidth(arr, wordStart, i - wordStart) >= maxWidth) {
 					int len;
@@ -1715,6 +1701,20 @@ public class GameScene implements Runnable, Screen {
 					// Redo as we have part of this line left over
 					i = lastSpace;
 				}
+				// We found a space character, record the position
+				else if (arr[i] == ' ' && i != 0) {
+					// A space right after a break is skipped instead of starting the line.
+					if (i == wordStart)
+						wordStart = i + 1;
+					else
+						lastSpace = i;
+				} else if (arr[i] == '\n') {
+					linesList.addElement(new String(arr, wordStart, i - wordStart));
+					wordStart = i + 1;
+					i++;
+					lastSpace = i - 1;
+				}
+
 				i++;
 			}
 			// Last part of the string
