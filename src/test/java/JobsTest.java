@@ -265,14 +265,18 @@ public class JobsTest
     game.skipIntro();
     game.newGame(0);
     game.noDogs();
+    keepBones(1);
+    game.set(game.bones()[0], "posX", fixed(24));
+    game.set(game.bones()[0], "posY", fixed(24));
     game.press(Canvas.FIRE);
     game.await(GameDriver.RUNNING);
-    Object[] bones = game.bones();
-    int remaining = game.i("GameScene", "itemsRemaining");
     game.key(GameDriver.SOFT_RIGHT);
     assertEquals(GameDriver.MENU, game.state());
     assertEquals(0, game.selection());
     assertEquals(game.string(16), ((String[]) game.get("GameScene", "mainMenuItems"))[0]);
+    Thread.sleep(50);
+    Object[] bones = game.bones();
+    int remaining = game.i("GameScene", "itemsRemaining");
     int x = game.i(game.player(), "posX");
 
     game.press(Canvas.FIRE);

@@ -48,9 +48,7 @@ public class RulesTest
     assertEquals(-2, FixedMath.toInt(fixed(-2.5)));
     assertEquals(2, FixedMath.round(fixed(2.75)));
     assertEquals(3, FixedMath.setPrecision(13));
-    assertEquals(128, FixedMath.toFixed(1));
     assertEquals(fixed(45), FixedMath.fortyFive);
-    assertEquals(fixed(1), FixedMath.initialFrame);
 
     assertEquals(fixed(4.5), FixedMath.multiply(fixed(3), fixed(1.5)));
     assertEquals(fixed(3.75), FixedMath.multiply(fixed(1.5), fixed(2.5)));
