@@ -34,7 +34,7 @@ public class GameDriver
     System.setProperty("java.awt.headless", "true");
     MIDlet previous = MIDletBridge.getCurrentMIDlet();
     Headless.main(new String[] { "--rms", "memory", "cMIDlet" });
-    waitUntil(new Check() { public boolean ok() { return MIDletBridge.getCurrentMIDlet() != previous; } });
+    waitUntil(() -> MIDletBridge.getCurrentMIDlet() != previous);
     midlet = MIDletBridge.getCurrentMIDlet();
     loader = midlet.getClass().getClassLoader();
     waitUntil(() -> state() == SPLASH && get("GameScene", "introImages") != null);
