@@ -151,13 +151,17 @@ public class SaveManager
 
     recordEnum = recordStore.enumerateRecords(null, null, false);
     // Any count other than two wipes the store and adds two empty records. A store that already
-    // holds two records is left as it is.
+    // holds two records is left as it is. Record IDs are never reused, so the store is made anew
+    // to number the new records 1 and 2 again.
     if (recordEnum.numRecords() != 2)
     {
       while (recordEnum.hasNextElement())
       {
         recordStore.deleteRecord(recordEnum.nextRecordId());
       }
+      recordStore.closeRecordStore();
+      RecordStore.deleteRecordStore("DinoAdventure");
+      recordStore = RecordStore.openRecordStore("DinoAdventure", true);
       recordStore.addRecord(new byte[0], 0, 0);
       recordStore.addRecord(new byte[0], 0, 0);
     }
