@@ -80,7 +80,7 @@ public abstract class Sprite
   public int getDirectionFrame()
   {
     int frame;
-    if (FixedMath.toInt(angle) < -FixedMath.toInt(halfSector))
+    if (angle < -halfSector)
     {
       frame = FixedMath.round(FixedMath.divide(angle + halfSector, FixedMath.fortyFive) + FixedMath.eight);
     }
