@@ -1050,9 +1050,9 @@ public class GameScene implements Runnable, Screen {
 
 		int[] q = null;
 
-		// b is up and right: try the top edge (frame 0), then the right edge (frame 1). Arrow
-		// frames by edge are top 0, right 1, bottom 2, left 3.
-		if (dx > 0 && dy > 0) {
+		// b is up and right, or straight right: try the top edge (frame 0), then the right edge
+		// (frame 1). Arrow frames by edge are top 0, right 1, bottom 2, left 3.
+		if (dx > 0 && dy >= 0) {
 
 			q = pointOnLineAtY(x_a, y_a, x_b, y_b, cy, cx);
 			if (q == null) {
@@ -1064,9 +1064,9 @@ public class GameScene implements Runnable, Screen {
 			} else
 				q[2] = 0;
 
-		} else if (dx < 0 && dy > 0) {
+		} else if (dx <= 0 && dy > 0) {
 
-			// b is up and left: try the left edge (frame 3), then the top edge.
+			// b is up and left, or straight up: try the left edge (frame 3), then the top edge.
 			q = pointOnLineAtX(x_a, y_a, x_b, y_b, cx, cy);
 			if (q == null) {
 				q = pointOnLineAtY(x_a, y_a, x_b, y_b, cy, cx);
@@ -1090,8 +1090,8 @@ public class GameScene implements Runnable, Screen {
 
 		} else {
 
-			// Every other case, including zero dx or dy, tries the left edge, then the bottom
-			// edge.
+			// b is down and left, straight down or straight left: try the left edge, then the
+			// bottom edge.
 			q = pointOnLineAtX(x_a, y_a, x_b, y_b, cx, cy);
 			if (q == null) {
 
