@@ -111,8 +111,8 @@ public class RulesTest
     assertEquals(fixed(-170), sprite.wrapAngle(fixed(190)));
     assertEquals(fixed(170), sprite.wrapAngle(fixed(-190)));
     assertEquals(fixed(180), sprite.wrapAngle(fixed(180)));
-    int[] degrees = { 0, 22, 23, 45, 90, 135, 180, -22, -24, -90, -135, -157, -158 };
-    int[] frames = { 0, 0, 1, 1, 2, 3, 4, 0, 7, 6, 5, 5, 4 };
+    int[] degrees = { 0, 22, 23, 45, 90, 135, 180, -22, -23, -24, -90, -135, -157, -158 };
+    int[] frames = { 0, 0, 1, 1, 2, 3, 4, 0, 7, 7, 6, 5, 5, 4 };
     for (int i = 0; i < degrees.length; i++)
     {
       sprite.angle = fixed(degrees[i]);
@@ -222,7 +222,9 @@ public class RulesTest
         { cx + 30, height + 300, 2, height },
         { -100, cy + 20, 3, 0 },
         { cx - 30, height + 300, 2, height },
-        { width, 10, 1, width } };
+        { width, 10, 1, width },
+        { width + 200, cy, 1, width },
+        { cx, -100, 0, 0 } };
     for (int i = 0; i < cases.length; i++)
     {
       int[] c = cases[i];
@@ -278,7 +280,12 @@ public class RulesTest
   @Test
   public void savesAndSettingsRoundTrip() throws Exception
   {
-    Object storage = game.storage();
+    // the last start left the store with one record: records 1 and 2 are made again
+    Object store = game.get(game.storage(), "recordStore");
+    game.call(store, "deleteRecord", 2);
+    game.call(store, "closeRecordStore");
+    Object storage = game.type("SaveManager").newInstance();
+    game.set("cMIDlet", "storage", storage);
     assertNull(game.call(storage, "loadGame"));
     game.call(storage, "saveGame", (byte) 2, (byte) 1);
     assertArrayEquals(new byte[] { 2, 1 }, (byte[]) game.call(storage, "loadGame"));
