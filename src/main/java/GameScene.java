@@ -266,7 +266,7 @@ public class GameScene implements Runnable, Screen {
 					}
 
 				}
-				if (change)
+				if (!change)
 					break;
 			}
 
@@ -443,7 +443,7 @@ public class GameScene implements Runnable, Screen {
 			}
 
 			g.setColor(0xffffff);
-			g.setClip(0, 0, screenHeight, screenWidth);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			if(hudImage != null) {
 			g.drawImage(hudImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			// fontImage is a strip of 6 px digit glyphs, and digit d starts at 6 * d.
@@ -459,7 +459,7 @@ public class GameScene implements Runnable, Screen {
 			}
 
 			if (overlayMessage != null) {
-				g.setClip(0, 0, screenHeight, screenWidth);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.drawString(overlayMessage, 0, 0, Graphics.LEFT | Graphics.TOP);
 				 logMessage("scene: out message" + overlayMessage);
 			}
