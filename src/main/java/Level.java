@@ -106,38 +106,44 @@ public class Level
 		GameScene.logMessage("load Map " + index);
 		DataInputStream dis;  
 		dis = new DataInputStream(getClass().getResourceAsStream("/l"));
-		// read number of levels
-		int num = dis.readUnsignedByte();
-		if (num <= index) {
-			throw new RuntimeException("No such level " + index);
-		}
-		GameScene.maxLevel = num;
+		try
+		{
+			// read number of levels
+			int num = dis.readUnsignedByte();
+			if (num <= index) {
+				throw new RuntimeException("No such level " + index);
+			}
+			GameScene.maxLevel = num;
 		
-		dis.skip(index * 2);
-		// skip previous levels
-		int offset = dis.readShort();
-		// Offsets count from the byte after the level count. After reading offset i, the stream is
-		// at 3 + 2*i. For index 2 and offset 40, this skips 34 bytes and lands on byte 41.
-		int skip = offset - (2 + 2 * index);
-		dis.skip(skip);
+			dis.skip(index * 2);
+			// skip previous levels
+			int offset = dis.readShort();
+			// Offsets count from the byte after the level count. After reading offset i, the stream is
+			// at 3 + 2*i. For index 2 and offset 40, this skips 34 bytes and lands on byte 41.
+			int skip = offset - (2 + 2 * index);
+			dis.skip(skip);
 		
-		// This value is replaced by initBones.
-		count = dis.readUnsignedByte();
-		// unused header byte
-		dis.readUnsignedByte();
+			// This value is replaced by initBones.
+			count = dis.readUnsignedByte();
+			// unused header byte
+			dis.readUnsignedByte();
 		
-		// read the map dimensions
-		int height = dis.readUnsignedByte();
-		int width = dis.readUnsignedByte();
+			// read the map dimensions
+			int height = dis.readUnsignedByte();
+			int width = dis.readUnsignedByte();
 
-		// Codes are signed bytes: 0 is open, 1 to 14 are walls, 15 is a dog start and 55 is the
-		// boy start.
-		tiles = new int[width][height];
-		for (int i=0; i<tiles.length; i++)
-			for (int j=0; j<tiles[0].length; j++)
-				tiles[i][j] = dis.readByte();
+			// Codes are signed bytes: 0 is open, 1 to 14 are walls, 15 is a dog start and 55 is the
+			// boy start.
+			tiles = new int[width][height];
+			for (int i=0; i<tiles.length; i++)
+				for (int j=0; j<tiles[0].length; j++)
+					tiles[i][j] = dis.readByte();
 		
-		dis.close();
+		}
+		finally
+		{
+			dis.close();
+		}
 		dis = null;
 		System.gc();
 	}
