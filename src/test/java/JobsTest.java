@@ -150,6 +150,8 @@ public class JobsTest
     keepBones(2);
     Object[] bones = game.bones();
     aheadOfBoy(bones[0], 24);
+    game.set(bones[1], "posX", fixed(24));
+    game.set(bones[1], "posY", fixed(24));
     game.press(Canvas.FIRE);
     GameDriver.waitUntil(() -> !game.is(bones[0], "active"));
     assertEquals(1, game.i("GameScene", "itemsRemaining"));
