@@ -70,18 +70,18 @@ public class Enemy extends Sprite
   {
     if (active)
     {
-      // collision holds pixel coordinates plus, in [2], the column of the arrow strip. The clip
+      // arrow holds pixel coordinates plus, in [2], the column of the arrow strip. The clip
       // shows one square cell kept within the right and bottom screen edges.
-      int[] collision = GameScene.resolveCollision(GameScene.player.posX, GameScene.player.posY, posX, posY,
-                                                   FixedMath.toFixed(Level.cameraX), FixedMath.toFixed(Level.cameraY), true);
+      int[] arrow = GameScene.findArrowPoint(GameScene.player.posX, GameScene.player.posY, posX, posY,
+                                             FixedMath.toFixed(Level.cameraX), FixedMath.toFixed(Level.cameraY), true);
 
-      if (collision != null && GameScene.arrowsDogImage != null)
+      if (arrow != null && GameScene.arrowsDogImage != null)
       {
         int sz = GameScene.arrowsDogImage.getHeight();
-        int i = Math.min(GameScene.screenWidth - sz, collision[0] - Level.cameraX);
-        int j = Math.min(GameScene.screenHeight - sz, collision[1] - Level.cameraY);
-        g.setClip(i, j, sz, sz);
-        g.drawImage(GameScene.arrowsDogImage, i - sz * collision[2], j, 20);
+        int arrowX = Math.min(GameScene.screenWidth - sz, arrow[0] - Level.cameraX);
+        int arrowY = Math.min(GameScene.screenHeight - sz, arrow[1] - Level.cameraY);
+        g.setClip(arrowX, arrowY, sz, sz);
+        g.drawImage(GameScene.arrowsDogImage, arrowX - sz * arrow[2], arrowY, 20);
       }
     }
     // Sprite.paint resets the clip itself, so the arrow's clip does not affect the sprite.

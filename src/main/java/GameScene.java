@@ -153,7 +153,7 @@ public class GameScene implements Runnable, Screen {
 		centerY = screenHeight / 2;
 
                 // Fixed-point copies for comparisons against fixed-point positions in
-                // resolveCollision.
+                // findArrowPoint.
                 screenWidthFixed = FixedMath.toFixed(screenWidth);
 		screenHeightFixed = FixedMath.toFixed(screenHeight);
 	}
@@ -394,7 +394,7 @@ public class GameScene implements Runnable, Screen {
 					enemies[i].paint(g);
 
 			// draw arrow pointing to the nearest bone
-			int[] arrowPoint = resolveCollision(player.posX, player.posY,
+			int[] arrowPoint = findArrowPoint(player.posX, player.posY,
 			// nearest item position
 					nearestItem.posX, nearestItem.posY, FixedMath.toFixed(Level.cameraX), FixedMath.toFixed(Level.cameraY) // camera position
 					, false);
@@ -1022,9 +1022,9 @@ public class GameScene implements Runnable, Screen {
 
 	// Finds where the line from a to b leaves the camera view (cx, cy).
 	// Returns {x, y, arrow frame} or null if b is visible.
-	public static final int[] resolveCollision(int x_a, int y_a, int x_b, int y_b, int cx, int cy,
+	public static final int[] findArrowPoint(int x_a, int y_a, int x_b, int y_b, int cx, int cy,
 	// camera position
-			boolean useVisitedMap) {
+			boolean nearOnly) {
 
 		// All inputs are fixed point, with the camera corner at (cx, cy). dy is flipped so that
 		// positive means b lies above a.
@@ -1036,9 +1036,9 @@ public class GameScene implements Runnable, Screen {
 				&& y_b > cy)
 			return null;
 
-		// bounds check if useVisited flag is set
-		if (useVisitedMap) {
-			// With useVisitedMap, points more than one screen beyond any side of the view also
+		// bounds check if nearOnly is set
+		if (nearOnly) {
+			// With nearOnly, points more than one screen beyond any side of the view also
 			// return null.
 			if (x_b < cx - screenWidthFixed || x_b > cx + 2 * screenWidthFixed
 					|| y_b < cy - screenHeightFixed || y_b > cy + 2
@@ -1108,22 +1108,22 @@ public class GameScene implements Runnable, Screen {
 		return q;
 	}
 
-	// Crossing of the line a-b with the vertical line x = py,
-	// if it lies between y = px and y = px + screen height.
-	private static int[] pointOnLineAtX(int x_a, int y_a, int x_b, int y_b, int py, int px) {
+	// Crossing of the line a-b with the vertical line x,
+	// if it lies between y = top and y = top + screen height.
+	private static int[] pointOnLineAtX(int x_a, int y_a, int x_b, int y_b, int x, int top) {
 		int[] q = new int[3];
 
 		if (x_b - x_a == 0)
 			return null;
 
-		// v is y on line a-b at x = py, from slope (y_b - y_a) / (x_b - x_a) in fixed point. A
+		// v is y on line a-b at x, from slope (y_b - y_a) / (x_b - x_a) in fixed point. A
 		// vertical line has no such crossing, so it returns null above. Both ends of the range are
 		// inclusive.
-		int v = FixedMath.multiply(FixedMath.divide(y_b - y_a, x_b - x_a), py - x_a) + y_a;
+		int v = FixedMath.multiply(FixedMath.divide(y_b - y_a, x_b - x_a), x - x_a) + y_a;
 
-		if (v <= px + screenHeightFixed && v >= px) {
+		if (v <= top + screenHeightFixed && v >= top) {
 
-			q[0] = FixedMath.toInt(py);
+			q[0] = FixedMath.toInt(x);
 			q[1] = FixedMath.toInt(v);
 
 			return q;
@@ -1132,22 +1132,22 @@ public class GameScene implements Runnable, Screen {
 			return null;
 	}
 
-	// Crossing of the line a-b with the horizontal line y = py,
-	// if it lies between x = px and x = px + screen width.
-	private static int[] pointOnLineAtY(int x_a, int y_a, int x_b, int y_b, int py, int px) {
+	// Crossing of the line a-b with the horizontal line y,
+	// if it lies between x = left and x = left + screen width.
+	private static int[] pointOnLineAtY(int x_a, int y_a, int x_b, int y_b, int y, int left) {
 		int[] q = new int[3];
 
 		if ((y_b - y_a) == 0)
 			return null;
 
-		// u is x on line a-b at y = py. A horizontal line returns null above. Both ends of the
+		// u is x on line a-b at y. A horizontal line returns null above. Both ends of the
 		// range are inclusive.
-		int u = FixedMath.multiply(FixedMath.divide(x_b - x_a, y_b - y_a), py - y_a) + x_a;
+		int u = FixedMath.multiply(FixedMath.divide(x_b - x_a, y_b - y_a), y - y_a) + x_a;
 
-		if (u <= px + screenWidthFixed && u >= px) {
+		if (u <= left + screenWidthFixed && u >= left) {
 
 			q[0] = FixedMath.toInt(u);
-			q[1] = FixedMath.toInt(py);
+			q[1] = FixedMath.toInt(y);
 
 			return q;
 

@@ -135,7 +135,7 @@ public class JobsTest
     int width = game.i("GameScene", "screenWidth"), height = game.i("GameScene", "screenHeight");
     assertEquals(Math.min(320 - width, FixedMath.toInt(x) - width / 2), cameraX);
     assertEquals(Math.min(320 - height, FixedMath.toInt(game.i(boy, "posY")) - height / 2), game.i("Level", "cameraY"));
-    int[] arrow = (int[]) game.call("GameScene", "resolveCollision", x, game.i(boy, "posY"), game.i(bone, "posX"),
+    int[] arrow = (int[]) game.call("GameScene", "findArrowPoint", x, game.i(boy, "posY"), game.i(bone, "posX"),
         game.i(bone, "posY"), fixed(cameraX), fixed(game.i("Level", "cameraY")), false);
     assertEquals(1, arrow[2]);
     assertEquals(cameraX + width, arrow[0]);

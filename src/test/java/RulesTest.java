@@ -228,13 +228,13 @@ public class RulesTest
     for (int i = 0; i < cases.length; i++)
     {
       int[] c = cases[i];
-      int[] arrow = (int[]) game.call("GameScene", "resolveCollision", fixed(cx), fixed(cy), fixed(c[0]), fixed(c[1]), 0, 0, false);
+      int[] arrow = (int[]) game.call("GameScene", "findArrowPoint", fixed(cx), fixed(cy), fixed(c[0]), fixed(c[1]), 0, 0, false);
       assertEquals("case " + i, c[2], arrow[2]);
       assertEquals("case " + i, c[3], c[2] % 2 == 1 ? arrow[0] : arrow[1]);
     }
-    assertNull(game.call("GameScene", "resolveCollision", fixed(cx), fixed(cy), fixed(50), fixed(50), 0, 0, false));
-    assertNotNull(game.call("GameScene", "resolveCollision", fixed(cx), fixed(cy), fixed(cx), fixed(-height + 10), 0, 0, true));
-    assertNull(game.call("GameScene", "resolveCollision", fixed(cx), fixed(cy), fixed(cx), fixed(-height - 10), 0, 0, true));
+    assertNull(game.call("GameScene", "findArrowPoint", fixed(cx), fixed(cy), fixed(50), fixed(50), 0, 0, false));
+    assertNotNull(game.call("GameScene", "findArrowPoint", fixed(cx), fixed(cy), fixed(cx), fixed(-height + 10), 0, 0, true));
+    assertNull(game.call("GameScene", "findArrowPoint", fixed(cx), fixed(cy), fixed(cx), fixed(-height - 10), 0, 0, true));
   }
 
   String[] wrap(String text, int width) throws Exception
