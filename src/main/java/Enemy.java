@@ -32,16 +32,16 @@ public class Enemy extends Sprite
     frameCount = 3;
   }
 
-  public final void update(int m)
+  public final void update(int frameRate)
   {
     if (!active) { return; }
 
     animSpeed = FixedMath.eight;
     if (charging)
     {
-      // With m = toFixed(20), each call adds toFixed(50), so the charge ends after 101 calls.
-      int j = FixedMath.divide(chargeStep, m);
-      chargeTimer += j;
+      // With frameRate = toFixed(20), each call adds toFixed(50), so the charge ends after 101
+      // calls.
+      chargeTimer += FixedMath.divide(chargeStep, frameRate);
       if (chargeTimer > chargeLimit)
       {
         respawn();
@@ -50,20 +50,21 @@ public class Enemy extends Sprite
     else
     {
       int angleBetween = GameScene.angleBetween(posX, posY, GameScene.player.posX, GameScene.player.posY);
-      // Turns the shorter way, at most turnRate / m per call, and never past the player's bearing.
+      // Turns the shorter way, at most turnRate / frameRate per call, and never past the player's
+      // bearing.
       int diff = wrapAngle(angleBetween - angle);
       if (diff > 0)
       {
-        angle += FixedMath.min(FixedMath.divide(turnRate, m), FixedMath.abs(diff));
+        angle += FixedMath.min(FixedMath.divide(turnRate, frameRate), FixedMath.abs(diff));
       }
       else if (diff < 0)
       {
-        angle -= FixedMath.min(FixedMath.divide(turnRate, m), FixedMath.abs(diff));
+        angle -= FixedMath.min(FixedMath.divide(turnRate, frameRate), FixedMath.abs(diff));
       }
       angle = wrapAngle(angle);
-      move(m);
+      move(frameRate);
     }
-    advanceAnimation(m);
+    advanceAnimation(frameRate);
   }
 
   public final void paint(Graphics g)
@@ -140,7 +141,7 @@ public class Enemy extends Sprite
     frameIndex = FixedMath.abs(FixedMath.toFixed(random.nextInt() % 4));
     charging = false;
     chargeTimer = 0;
-    int rInt = 0;
+    int attempt = 0;
     // nextInt() % 2 is -1, 0 or 1, so each offset is a quarter size plus -1, 0 or 1 sizes. After
     // 20 tries this enemy is also moved to a random spot.
     do
@@ -149,12 +150,12 @@ public class Enemy extends Sprite
                   - FixedMath.toFixed(width / 4 + (random.nextInt() % 2) * width);
       target.posY = posY
                   - FixedMath.toFixed(height / 4 + (random.nextInt() % 2) * height);
-      if (rInt > 20)
+      if (attempt > 20)
       {
         posX = FixedMath.abs(FixedMath.toFixed(random.nextInt() % GameScene.world.pixelWidth));
         posY = FixedMath.abs(FixedMath.toFixed(random.nextInt() % GameScene.world.pixelHeight));
       }
-      rInt++;
+      attempt++;
     }
     while ((GameScene.world.overlapsTiles(FixedMath.toInt(target.posX), FixedMath.toInt(target.posY), width, height))
            || (collidesWith(target)));

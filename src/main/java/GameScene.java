@@ -47,7 +47,7 @@ public class GameScene implements Runnable, Screen {
 	private static volatile int gameState = GAME_INIT;
 	public static Image previewImage; //map image
 	static Image[] boyFrames; //boy images
-        static Image[] boyEndFrames; // boy images when caught
+        static Image[] boyEndFrames; // boy images at the level's end
 	static Image[] dogFrames; // dog images
 	static Image[] dogDogFrames;
 	static Image[] fightFrames; //fight images
@@ -723,9 +723,9 @@ public class GameScene implements Runnable, Screen {
 				openMenu();
 			// control player movement
 			else if (key == Canvas.LEFT)
-				player.moveLeft();
+				player.turnLeft();
 			else if (key == Canvas.RIGHT)
-				player.moveRight();
+				player.turnRight();
 			break;
 		case GAME_PAUSED:
 			if (key == KEY_SOFT_RIGHT) {
@@ -861,12 +861,12 @@ public class GameScene implements Runnable, Screen {
 
 		case GAME_CAUGHT:
                         
-			player.useIdleFrames();
+			player.useFightFrames();
 			canvas.setLabel(strings[STR_START]);
 			break;
 
 		case GAME_LEVEL_END:
-			player.useRunFrames();
+			player.useEndFrames();
 			soundManager.release();
 			canvas.setLabel(strings[STR_START]);
 			canvas.setHint(strings[STR_BACK]);

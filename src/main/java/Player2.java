@@ -39,7 +39,7 @@ public class Player2 extends Sprite
 	/** 
 	 * Resets the frame set of the player.
 	 */
-	public final void useRunFrames()
+	public final void useEndFrames()
 	{
 		frames = GameScene.boyEndFrames;
 		
@@ -51,7 +51,7 @@ public class Player2 extends Sprite
 	/** 
 	 * Resets the frame set of the player.
 	 */
-	public final void useIdleFrames()
+	public final void useFightFrames()
 	{
 		frames = GameScene.fightFrames;
 		
@@ -62,12 +62,12 @@ public class Player2 extends Sprite
 	
 	/** 
 	 * Updates the player and performs camera movement.
-	 * @param elapsed Number of milliseconds elapsed since last update.
+	 * @param frameRate Frames per second, in fixed point.
 	 */
-	public final void update(int elapsed)
+	public final void update(int frameRate)
 	{
-		move(elapsed);
-		advanceAnimation(elapsed);
+		move(frameRate);
+		advanceAnimation(frameRate);
 		GameScene.world.centerCamera(posX, posY);
 	}
 
@@ -75,7 +75,7 @@ public class Player2 extends Sprite
 	 * Rotates the player. Note that the animation is not affected
 	 * by the rotation.
 	 */
-	public final void moveLeft()
+	public final void turnLeft()
 	{
 		// Turns in 45-degree steps. wrapAngle keeps the angle in range.
 		angle = wrapAngle(angle - FixedMath.fortyFive);
@@ -85,7 +85,7 @@ public class Player2 extends Sprite
 	 * Rotates the player. Note that the animation is not affected
 	 * by the rotation.
 	 */
-	public final void moveRight()
+	public final void turnRight()
 	{
 		angle = wrapAngle(angle + FixedMath.fortyFive);
 	}

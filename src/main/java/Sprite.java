@@ -91,10 +91,10 @@ public abstract class Sprite
     return FixedMath.abs(frame);
   }
 
-  protected final void move(int angleDivisor)
+  protected final void move(int frameRate)
   {
     int angRad = FixedMath.toRadians(angle);
-    int velo = FixedMath.divide(speed, angleDivisor);
+    int velo = FixedMath.divide(speed, frameRate);
 
     int saveX = posX;
     int saveY = posY;
@@ -126,9 +126,9 @@ public abstract class Sprite
     }
   }
 
-  protected final void advanceAnimation(int animDivisor)
+  protected final void advanceAnimation(int frameRate)
   {
-    frameIndex = FixedMath.add(frameIndex, FixedMath.divide(animSpeed, animDivisor));
+    frameIndex = FixedMath.add(frameIndex, FixedMath.divide(animSpeed, frameRate));
     if (FixedMath.toInt(frameIndex) >= frameCount)
     {
       frameIndex = 0;
@@ -136,9 +136,9 @@ public abstract class Sprite
   }
 
   /**
-   * Size comes from frames[0]. delta becomes frameCount, which callers may override afterwards.
+   * Size comes from frames[0]. rows becomes frameCount, which callers may override afterwards.
    */
-  protected final void setFrames(int mindex, int delta)
+  protected final void setFrames(int columns, int rows)
   {
     if (frames == null)
     {
@@ -148,7 +148,7 @@ public abstract class Sprite
     {
       width = frames[0].getWidth();
       height = frames[0].getHeight();
-      frameCount = delta;
+      frameCount = rows;
     }
   }
 }
