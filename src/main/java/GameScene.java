@@ -93,7 +93,7 @@ public class GameScene implements Runnable, Screen {
 	
 	/******************** Menu Objects **********************************/
 	private static String[] mainMenuItems;
-	private static String[] settingsItems;
+	private static String[] difficultyItems;
 	private static String[] confirmItems;
 	private static int longestItem;
 
@@ -107,9 +107,9 @@ public class GameScene implements Runnable, Screen {
 	private static byte menuSelection = 1;
 	private static Image itemImage;
 	private static Image mainSelectImage;
-	private static Image settingsSelectImage;
+	private static Image difficultySelectImage;
 	private static Image confirmSelectImage;
-	private static Image menuSelectImage;
+	private static Image settingsSelectImage;
 	private static Image scrollArrowImage;
 	private static Image menuBackground;
 	// all menu elements are stored as an array.
@@ -1160,9 +1160,9 @@ public class GameScene implements Runnable, Screen {
 	 public static final int STR_MAIN_SETTINGS = 2;
 	 public static final int STR_MAIN_HELP = 3;
 	 public static final int STR_MAIN_ABOUT = 4;
-	 public static final int STR_MENU_VOLUME = 5;
-	 public static final int STR_MENU_LANGUAGE = 6;
-	 public static final int STR_MENU_VIBRATION = 7;
+	 public static final int STR_EASY = 5;
+	 public static final int STR_NORMAL = 6;
+	 public static final int STR_HARD = 7;
 	 public static final int STR_CONFIRM_CONTINUE = 8;
 	 public static final int STR_CONFIRM_RESTART = 9;
 	 public static final int STR_MAIN = 10;
@@ -1219,8 +1219,8 @@ public class GameScene implements Runnable, Screen {
 		if (isRunning) {
 		mainMenuItems[STR_MAIN_CONTINUE] = strings[STR_PAUSE];
 		}
-		settingsItems = new String[] { strings[STR_MENU_VOLUME], strings[STR_MENU_LANGUAGE],
-		strings[STR_MENU_VIBRATION] };
+		difficultyItems = new String[] { strings[STR_EASY], strings[STR_NORMAL],
+		strings[STR_HARD] };
 		confirmItems = new String[] { strings[STR_CONFIRM_CONTINUE], strings[STR_CONFIRM_RESTART] };
 	}
 	
@@ -1232,9 +1232,9 @@ public class GameScene implements Runnable, Screen {
 
 		// These five steps add 90. The bar is drawn only while menuVisible is false, which is
 		// until the end of this method.
-		menuSelectImage = loadImageWithProgress("/ms.png", 30);
+		settingsSelectImage = loadImageWithProgress("/ms.png", 30);
                 mainSelectImage = loadImageWithProgress("/mm.png", 20);
-		settingsSelectImage = loadImageWithProgress("/md.png", 10);
+		difficultySelectImage = loadImageWithProgress("/md.png", 10);
 		confirmSelectImage = loadImageWithProgress("/mn.png", 20);
 		scrollArrowImage = loadImageWithProgress("/scroll.png", 10);
 		buildMenuBackground();
@@ -1260,10 +1260,10 @@ public class GameScene implements Runnable, Screen {
 		logMessage("menu: images unloaded");
 		menuVisible = false;
 
-		menuSelectImage = null;
+		settingsSelectImage = null;
 		mainSelectImage = null;
                 confirmSelectImage = null;
-		settingsSelectImage = null;
+		difficultySelectImage = null;
 		
 		scrollArrowImage = null;
 		menuBackground = null;
@@ -1488,17 +1488,17 @@ public class GameScene implements Runnable, Screen {
 					// main menu.
 					messageLines = wrapText(strings[STR_CONFIRM_NEW], canvas.getWidth() - 6);
 					pageIndex = 0;
-					setHelpHint();
+					setBackHint();
 					break;
 				}
-				setMenu(MENU_DIFFICULTY, settingsItems, settingsSelectImage);
-				setHelpHint();
+				setMenu(MENU_DIFFICULTY, difficultyItems, difficultySelectImage);
+				setBackHint();
 				break;
 				
 			case 2: // settings
 				menuSelection = 0;
-				setMenu(MENU_SETTINGS, optionItems, menuSelectImage);
-				setHelpHint();
+				setMenu(MENU_SETTINGS, optionItems, settingsSelectImage);
+				setBackHint();
 				break;
 			case 3: // help
 				overlayMessage = strings[STR_LOADING];
@@ -1507,7 +1507,7 @@ public class GameScene implements Runnable, Screen {
 				refreshCanvas();
 				pageIndex = 0;
 				canvas.setLabel(strings[STR_START]);
-				setHelpHint();
+				setBackHint();
 				break;
 
 			case 4: // about
@@ -1517,7 +1517,7 @@ public class GameScene implements Runnable, Screen {
 				refreshCanvas();
 				pageIndex = 0;
 				canvas.setLabel(strings[STR_START]);
-				setHelpHint();
+				setBackHint();
 				break;
 			}
 			break;
@@ -1525,7 +1525,7 @@ public class GameScene implements Runnable, Screen {
 		case MENU_DIFFICULTY:
 			savedGame = null;
 			levelIndex = 1;
-			// The row index becomes the difficulty, from 0 to settingsItems.length - 1. With
+			// The row index becomes the difficulty, from 0 to difficultyItems.length - 1. With
 			// savedGame cleared and isRunning false, beginPlay starts level 1.
 			difficulty = (byte) menuSelection;
 			logMessage("difficulty : " + difficulty);
@@ -1539,7 +1539,7 @@ public class GameScene implements Runnable, Screen {
 		case MENU_CONFIRM:
 			messageLines = null;
 			if (menuSelection == 0) {
-				setMenu(MENU_DIFFICULTY, settingsItems, settingsSelectImage);
+				setMenu(MENU_DIFFICULTY, difficultyItems, difficultySelectImage);
 			} else {
 				setMenu(MENU_MAIN, mainMenuItems, mainSelectImage);//return to main menu
 			}
@@ -1597,7 +1597,7 @@ public class GameScene implements Runnable, Screen {
 		canvas.serviceRepaints();
 	}
 
-	private void setHelpHint() {
+	private void setBackHint() {
 		canvas.setHint(strings[STR_BACK]);
 	}
 
