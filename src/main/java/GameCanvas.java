@@ -15,13 +15,13 @@ public class GameCanvas extends FullCanvas
   /**
    * Loaded at class initialisation; barHeight and font are set from it in the static block.
    */
-  static final Image healthBar = GameScene.loadImage("/hb.png");
+  static final Image barImage = GameScene.loadImage("/hb.png");
   public static int barHeight = 0;
   public static Font font;
 
   static
   {
-    barHeight = healthBar.getHeight();
+    barHeight = barImage.getHeight();
     font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
@@ -41,7 +41,7 @@ public class GameCanvas extends FullCanvas
       {
         char[] chars = str.toCharArray();
         // Text width plus a 3-pixel cap on each side.
-        labelImage = Image.createImage(font.charsWidth(chars, 0, chars.length) + 6, healthBar.getHeight());
+        labelImage = Image.createImage(font.charsWidth(chars, 0, chars.length) + 6, barImage.getHeight());
         renderBar(labelImage.getGraphics(), str, labelImage.getWidth(), labelImage.getHeight());
       }
       else
@@ -59,7 +59,7 @@ public class GameCanvas extends FullCanvas
       if (str != null)
       {
         char[] chars = str.toCharArray();
-        hintImage = Image.createImage(font.charsWidth(chars, 0, chars.length) + 6, healthBar.getHeight());
+        hintImage = Image.createImage(font.charsWidth(chars, 0, chars.length) + 6, barImage.getHeight());
         renderBar(hintImage.getGraphics(), str, hintImage.getWidth(), hintImage.getHeight());
       }
       else
@@ -71,7 +71,7 @@ public class GameCanvas extends FullCanvas
   }
 
   /**
-   * healthBar must be at least 9 pixels wide. Image columns 0-2 form the left cap, 3-5 are tiled
+   * barImage must be at least 9 pixels wide. Image columns 0-2 form the left cap, 3-5 are tiled
    * across the middle, and 6-8 form the right cap.
    */
   private void renderBar(Graphics g, String text, int w, int h)
@@ -79,17 +79,17 @@ public class GameCanvas extends FullCanvas
     g.setColor(0xA8C26B);
     g.fillRect(0, 0, w, h);
 
-    g.setClip(0, 0, 3, healthBar.getHeight());
-    g.drawImage(healthBar, 0, 0, 20);
+    g.setClip(0, 0, 3, barImage.getHeight());
+    g.drawImage(barImage, 0, 0, 20);
     for (int i = 3; i < w - 3; i += 3)
     {
-      g.setClip(i, 0, 3, healthBar.getHeight());
-      g.drawImage(healthBar, i - 3, 0, 20);
+      g.setClip(i, 0, 3, barImage.getHeight());
+      g.drawImage(barImage, i - 3, 0, 20);
     }
     // Fills the right cap area first, since the last middle tile may have drawn into it.
-    g.fillRect(w - 3, 0, 3, healthBar.getHeight());
-    g.setClip(w - 3, 0, 3, healthBar.getHeight());
-    g.drawImage(healthBar, w - 9, 0, 20);
+    g.fillRect(w - 3, 0, 3, barImage.getHeight());
+    g.setClip(w - 3, 0, 3, barImage.getHeight());
+    g.drawImage(barImage, w - 9, 0, 20);
 
     g.setClip(0, 0, w, h);
     g.setFont(font);

@@ -45,7 +45,7 @@ public class GameScene implements Runnable, Screen {
 	private static final int KEY_SOFT_RIGHT = -7;
 	private static cMIDlet midlet;
 	private static volatile int gameState = GAME_INIT;
-	public static Image previewImage; //map image
+	public static Image minimapImage; //map image
 	static Image[] boyFrames; //boy images
         static Image[] boyEndFrames; // boy images at the level's end
 	static Image[] dogFrames; // dog images
@@ -57,7 +57,7 @@ public class GameScene implements Runnable, Screen {
 	private static Image textBgImage; // text background image
 	private static Image fontImage; //font images
 	private static Image hudImage; // HUD image
-	private static Image healthIcon; //difficulty icons in HUD
+	private static Image difficultyIcons; //difficulty icons in HUD
 	private static SoundManager soundManager;
 	static boolean soundOn = true;
 	static int soundVolume = 5; // range: 0-10
@@ -425,8 +425,8 @@ public class GameScene implements Runnable, Screen {
 				drawBanner(g, strings[STR_DISCOVERED]);
 				break;
 			case GAME_PAUSED:
-				if (previewImage != null) {
-					g.drawImage(previewImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+				if (minimapImage != null) {
+					g.drawImage(minimapImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
 				} else {
 					g.setColor(0xffffff);
 					g.setFont(smallFont);
@@ -449,12 +449,12 @@ public class GameScene implements Runnable, Screen {
 			// fontImage is a strip of 6 px digit glyphs, and digit d starts at 6 * d.
 			drawDigits(g, hudImage.getWidth() - 12 - 3, hudImage.getHeight() - fontImage.getHeight() - 1,
 					itemsRemaining);} //show bones remaining in HUD
-			if (healthIcon != null) {
-				// healthIcon is a strip of 50 px frames. Shifting it 50 * difficulty left shows
+			if (difficultyIcons != null) {
+				// difficultyIcons is a strip of 50 px frames. Shifting it 50 * difficulty left shows
 				// frame number difficulty. For example, difficulty 1 draws at screenWidth - 102,
 				// so pixels 50 to 99 fall in the clip.
-				g.setClip(screenWidth - 50 - 2, 2, 50, healthIcon.getHeight());//difficulty image section in HUD 
-				g.drawImage(healthIcon, screenWidth - 50 * (difficulty + 1) - 2, 2, Graphics.LEFT | Graphics.TOP);
+				g.setClip(screenWidth - 50 - 2, 2, 50, difficultyIcons.getHeight());//difficulty image section in HUD 
+				g.drawImage(difficultyIcons, screenWidth - 50 * (difficulty + 1) - 2, 2, Graphics.LEFT | Graphics.TOP);
 								
 			}
 
@@ -477,10 +477,9 @@ public class GameScene implements Runnable, Screen {
 			return;
 		}
 		
-		int barH = GameCanvas.healthBar.getHeight();		
-		// loadBarW is the x where the bar ends, not its width. For example, a 176 px canvas at 50
-		// % gives 83.
-		int loadBarW = loadProgress * (canvas.getWidth() - 10) / 100;
+		int barH = GameCanvas.barImage.getHeight();		
+		// loadBarEnd is the x where the bar ends. For example, a 176 px canvas at 50 % gives 83.
+		int loadBarEnd = loadProgress * (canvas.getWidth() - 10) / 100;
 		g.setColor(0xa8c26b);
 		int lbX = 10;
 		int lbY = canvas.getHeight() / 2 - barH / 2;
@@ -488,19 +487,19 @@ public class GameScene implements Runnable, Screen {
                 // draw loading bar elements
 		// loading bar start
 		g.setClip(lbX, lbY, 3, barH);
-                // healthBar holds 3 px pieces: start at pixels 0 to 2, fill at 3 to 5 and end at 6
+                // barImage holds 3 px pieces: start at pixels 0 to 2, fill at 3 to 5 and end at 6
                 // to 8.
-                g.drawImage(GameCanvas.healthBar, lbX, lbY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameCanvas.barImage, lbX, lbY, Graphics.TOP | Graphics.LEFT);
 		// loading bar
-		for (int dx = 3 + lbX; dx < loadBarW - 3; dx += 3) {
+		for (int dx = 3 + lbX; dx < loadBarEnd - 3; dx += 3) {
 			g.setClip(dx, lbY, 3, barH);
 			// dx - 3 puts the fill piece under each 3 px clip.
-			g.drawImage(GameCanvas.healthBar, dx - 3, lbY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(GameCanvas.barImage, dx - 3, lbY, Graphics.TOP | Graphics.LEFT);
 		}
 		// loading bar end
-		g.setClip(loadBarW - 3, lbY, 3, GameCanvas.healthBar.getHeight());
+		g.setClip(loadBarEnd - 3, lbY, 3, GameCanvas.barImage.getHeight());
 		// The offset of -9 from the clip start shows the end piece.
-		g.drawImage(GameCanvas.healthBar, loadBarW - 3 - 6, lbY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(GameCanvas.barImage, loadBarEnd - 3 - 6, lbY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
                 
                  //loading message
@@ -714,11 +713,11 @@ public class GameScene implements Runnable, Screen {
 		case GAME_RUNNING:
 
 			// The first repaint shows the loading text while the minimap is built. render draws
-			// previewImage once it is non-null.
+			// minimapImage once it is non-null.
 			if (key == KEY_SOFT_LEFT) {
 				setGameState(GAME_PAUSED);
 				refreshCanvas();
-				previewImage = world.buildMinimap();
+				minimapImage = world.buildMinimap();
 			} else if (key == KEY_SOFT_RIGHT)
 				openMenu();
 			// control player movement
@@ -729,7 +728,7 @@ public class GameScene implements Runnable, Screen {
 			break;
 		case GAME_PAUSED:
 			if (key == KEY_SOFT_RIGHT) {
-				previewImage = null;
+				minimapImage = null;
 				setGameState(GAME_RUNNING);
 			}
 			break;

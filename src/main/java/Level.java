@@ -495,12 +495,12 @@ public class Level
 	public final Image buildMinimap()
 	{
 		int x, y, mapscale;
-		Image playBar = GameScene.loadImage("/p.png");
-		Image mePlayer = GameScene.loadImage("/pw.png");
-		Image toDrown = GameScene.loadImage("/pd.png");
-		Image pending = GameScene.loadImage("/pe.png");
+		Image mapTiles = GameScene.loadImage("/p.png");
+		Image playerIcon = GameScene.loadImage("/pw.png");
+		Image dogIcon = GameScene.loadImage("/pd.png");
+		Image boneIcon = GameScene.loadImage("/pe.png");
 
-		int iconSize = playBar.getHeight();
+		int iconSize = mapTiles.getHeight();
 		x = tiles.length;
 		y = tiles[0].length;
 		// At least 1 pixel per tile. A 176-pixel width, 8-pixel icons and 40 tiles give 168 / 40 =
@@ -519,29 +519,29 @@ public class Level
 		for (int i = 1; i <= x * mapscale / iconSize + 1; i++)
 		{
 			mg.setClip(i * iconSize, 0, iconSize, iconSize);
-			// playBar is a strip of icon-sized cells. Each setClip plus negative x offset picks
+			// mapTiles is a strip of icon-sized cells. Each setClip plus negative x offset picks
 			// one cell.
-			mg.drawImage(playBar, i * iconSize - iconSize * 7, 0, Graphics.TOP | Graphics.LEFT);
+			mg.drawImage(mapTiles, i * iconSize - iconSize * 7, 0, Graphics.TOP | Graphics.LEFT);
 			mg.setClip(i * iconSize, y * mapscale + iconSize, iconSize, iconSize);
-			mg.drawImage(playBar, i * iconSize - iconSize * 7, y * mapscale + iconSize, Graphics.TOP | Graphics.LEFT);
+			mg.drawImage(mapTiles, i * iconSize - iconSize * 7, y * mapscale + iconSize, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (int i = 1; i <= y * mapscale / iconSize + 1; i++)
 		{
 			mg.setClip(0, i * iconSize, iconSize, iconSize);
-			mg.drawImage(playBar, -iconSize * 6, (i * iconSize), Graphics.TOP | Graphics.LEFT);
+			mg.drawImage(mapTiles, -iconSize * 6, (i * iconSize), Graphics.TOP | Graphics.LEFT);
 			mg.setClip(x * mapscale + iconSize, i * iconSize, iconSize, iconSize);
-			mg.drawImage(playBar, x * mapscale + iconSize - iconSize * 6, i * iconSize, Graphics.TOP | Graphics.LEFT);
+			mg.drawImage(mapTiles, x * mapscale + iconSize - iconSize * 6, i * iconSize, Graphics.TOP | Graphics.LEFT);
 		}
 
 		mg.setClip(0, 0, iconSize, iconSize);
-		mg.drawImage(playBar, -iconSize * 2, 0, Graphics.TOP | Graphics.LEFT);
+		mg.drawImage(mapTiles, -iconSize * 2, 0, Graphics.TOP | Graphics.LEFT);
 		mg.setClip(0, y * mapscale + iconSize, iconSize, iconSize);
-		mg.drawImage(playBar, -iconSize * 4, y * mapscale + iconSize, Graphics.TOP | Graphics.LEFT);
+		mg.drawImage(mapTiles, -iconSize * 4, y * mapscale + iconSize, Graphics.TOP | Graphics.LEFT);
 		mg.setClip(x * mapscale + iconSize, 0, iconSize, iconSize);
-		mg.drawImage(playBar, x * mapscale + iconSize - iconSize * 3, 0, Graphics.TOP | Graphics.LEFT);
+		mg.drawImage(mapTiles, x * mapscale + iconSize - iconSize * 3, 0, Graphics.TOP | Graphics.LEFT);
 		mg.setClip(x * mapscale + iconSize, y * mapscale + iconSize, iconSize, iconSize);
-		mg.drawImage(playBar, x * mapscale + iconSize - iconSize * 5, y * mapscale + iconSize, Graphics.TOP | Graphics.LEFT);
+		mg.drawImage(mapTiles, x * mapscale + iconSize - iconSize * 5, y * mapscale + iconSize, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < x; i++)
 		{
@@ -552,11 +552,11 @@ public class Level
 				mg.setClip((i + 1) * mapscale, (j + 1) * mapscale, iconSize, iconSize);
 				if (tiles[i][j] > 0 && tiles[i][j] < 15)
 				{
-					mg.drawImage(playBar, (i + 1) * mapscale - iconSize, (j + 1) * mapscale, Graphics.TOP | Graphics.LEFT);
+					mg.drawImage(mapTiles, (i + 1) * mapscale - iconSize, (j + 1) * mapscale, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					mg.drawImage(playBar, (i + 1) * mapscale, (j + 1) * mapscale, Graphics.TOP | Graphics.LEFT);
+					mg.drawImage(mapTiles, (i + 1) * mapscale, (j + 1) * mapscale, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -569,7 +569,7 @@ public class Level
 			if (item.active)
 			{
 				// World pixels go to tile, then to minimap pixels, shifted by the border.
-				mg.drawImage(pending, FixedMath.toInt(item.posX) / tileSize * mapscale + iconSize, FixedMath.toInt(item.posY) / tileSize * mapscale + iconSize, Graphics.HCENTER | Graphics.VCENTER);
+				mg.drawImage(boneIcon, FixedMath.toInt(item.posX) / tileSize * mapscale + iconSize, FixedMath.toInt(item.posY) / tileSize * mapscale + iconSize, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		Sprite enemy;
@@ -578,10 +578,10 @@ public class Level
 			enemy = GameScene.enemies[i];
 			if (enemy.active)
 			{
-				mg.drawImage(toDrown, FixedMath.toInt(enemy.posX) / tileSize * mapscale + iconSize, FixedMath.toInt(enemy.posY) / tileSize * mapscale + iconSize, Graphics.HCENTER | Graphics.VCENTER);
+				mg.drawImage(dogIcon, FixedMath.toInt(enemy.posX) / tileSize * mapscale + iconSize, FixedMath.toInt(enemy.posY) / tileSize * mapscale + iconSize, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
-		mg.drawImage(mePlayer, FixedMath.toInt(GameScene.player.posX) / tileSize * mapscale + iconSize, FixedMath.toInt(GameScene.player.posY) / tileSize * mapscale + iconSize, Graphics.HCENTER | Graphics.VCENTER);
+		mg.drawImage(playerIcon, FixedMath.toInt(GameScene.player.posX) / tileSize * mapscale + iconSize, FixedMath.toInt(GameScene.player.posY) / tileSize * mapscale + iconSize, Graphics.HCENTER | Graphics.VCENTER);
 		return mapped;
 	}
 }

@@ -248,7 +248,7 @@ public class JobsTest
     game.await(GameDriver.RUNNING);
     game.key(GameDriver.SOFT_LEFT);
     assertEquals(GameDriver.PAUSED, game.state());
-    Image map = (Image) game.get("GameScene", "previewImage");
+    Image map = (Image) game.get("GameScene", "minimapImage");
     int scale = Math.min((game.i("GameScene", "screenWidth") - 8) / 20, (game.i("GameScene", "screenHeight") - 8) / 20);
     assertEquals(20 * scale + 16, map.getWidth());
     int x = game.i(game.player(), "posX");
@@ -257,7 +257,7 @@ public class JobsTest
 
     game.key(GameDriver.SOFT_RIGHT);
     assertEquals(GameDriver.RUNNING, game.state());
-    assertNull(game.get("GameScene", "previewImage"));
+    assertNull(game.get("GameScene", "minimapImage"));
     GameDriver.waitUntil(() -> game.i(game.player(), "posX") != x);
   }
 
