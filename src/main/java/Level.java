@@ -232,11 +232,11 @@ public class Level
 				g.drawImage(grassImage, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		// startC and endR bound the x (first) index; startR and endC bound the y index.
+		// C bounds the x (first) index, R the y index.
 		startC = startX = tileIndex(cameraX);
 		startR = startY = tileIndex(cameraY);
-		endR = tileEnd(startX, tiles.length);
-		endC = tileEnd(startY, tiles[0].length);
+		endC = tileEnd(startX, tiles.length);
+		endR = tileEnd(startY, tiles[0].length);
 
 		// This is zero or negative. With cameraX 37 and tileSize 16, it is 2 * 16 - 37 = -5.
 		offX = tileOffset(cameraX);
@@ -244,9 +244,9 @@ public class Level
 
 		// draw map on screen
 		g.setColor(0x000000);
-		for (i = startC; i < endR; i++)
+		for (i = startC; i < endC; i++)
 		{
-			for (j = startR; j < endC; j++)
+			for (j = startR; j < endR; j++)
 			{
 				if (tiles[i][j] > 0 && tiles[i][j] < 15)
 				{
@@ -269,26 +269,26 @@ public class Level
 
 	/** 
 	 * Calculates the offset for a tile drawn at given coordinates.
-	 * @param doodad X-coordinate to compute offset for.
+	 * @param pixel Coordinate to compute offset for.
 	 * @return Offset of the tile.
 	 */
-	public final static int tileOffset (int doodad)
+	public final static int tileOffset (int pixel)
 	{
-		return tileIndex(doodad) * tileSize - doodad;
+		return tileIndex(pixel) * tileSize - pixel;
 	}
 
 	/** 
 	 * Computes the index of a tile that is to be found at the given
 	 * coordinates.
-	 * @param doodad X-coordinate to compute index for.
+	 * @param pixel Coordinate to compute index for.
 	 * @return Tile index.
 	 */
-	public final static int tileIndex (int doodad)
+	public final static int tileIndex (int pixel)
 	{
 		// Negative coordinates clamp to tile 0.
-		if (doodad < 0)
+		if (pixel < 0)
 			return 0;
-		return doodad / tileSize;
+		return pixel / tileSize;
 	}
 
 	/** 
@@ -405,15 +405,15 @@ public class Level
 				// At difficulty 1, about n / 1.6 dogs are changed. 8 dogs give round(5.0) = 5.
 				// With no dogs the array is empty and the modulo never runs.
 				byte[] dogIndices = new byte[(byte)FixedMath.round(FixedMath.divide(dogLen, FixedMath.divide(FixedMath.toFixed(16), FixedMath.toFixed(10))))];
-				boolean assigned; 
+				boolean duplicate; 
 				
 				for (int j=0; j < dogIndices.length; j++)
 				{
-					assigned = true;
+					duplicate = true;
 					
-					while (assigned)
+					while (duplicate)
 					{
-						assigned=false;
+						duplicate=false;
 						// Rejection sampling: an index already chosen is drawn again, so the
 						// chosen dogs are distinct. Indices are held in bytes.
 						byte i = (byte)Math.abs(Sprite.random.nextInt() % GameScene.enemies.length);
@@ -421,14 +421,14 @@ public class Level
 						{
 							if (dogIndices[j2] == i)
 							{
-								assigned=true;
+								duplicate=true;
 								
 								break;
 							}
-								else assigned=false;
+								else duplicate=false;
 						}
 						
-						if (!assigned)
+						if (!duplicate)
 							dogIndices[j]=i;
 					}
 				}
