@@ -80,13 +80,13 @@ public abstract class FixedMath
   }
 
   /**
-   * Adds 5 / 10^(note+1) in fixed point: note 0 adds 0.5 and note 1 adds 0.05.
+   * Adds 5 / 10^(decimals+1) in fixed point: decimals 0 adds 0.5 and decimals 1 adds 0.05.
    */
-  public static final int roundTo(int fixed, int note)
+  public static final int roundTo(int fixed, int decimals)
   {
     int decimal = 10;
     int i = 0;
-    while (i < note)
+    while (i < decimals)
     {
       decimal *= 10;
       i += 1;
@@ -190,9 +190,9 @@ public abstract class FixedMath
     return r1 - r2;
   }
 
-  public static final int abs(int decimal)
+  public static final int abs(int value)
   {
-    return decimal < 0 ? -decimal : decimal;
+    return value < 0 ? -value : value;
   }
 
   public static final int sqrtIterative(int input, int iterations)
@@ -293,29 +293,28 @@ public abstract class FixedMath
     return sin((pi / 2) - angle);
   }
 
-  public static final int atan(int angle)
+  public static final int atan(int ratio)
   {
-    return asin(divide(angle, sqrt(one + multiply(angle, angle))));
+    return asin(divide(ratio, sqrt(one + multiply(ratio, ratio))));
   }
 
   /**
-   * x is the numerator and y the denominator. A |y| below 40 (about 0.31 at 7 bits) counts as
+   * y is the numerator and x the denominator. A |x| below 40 (about 0.31 at 7 bits) counts as
    * zero.
    */
-  public static final int atan2(int x, int y)
+  public static final int atan2(int y, int x)
   {
-    if (y > (-40) && y < 40) y = 0;
-    int times = 0;
+    if (x > (-40) && x < 40) x = 0;
 
     int result;
-    if (y > 0) result = atan(divide(x, y));
-    else if (y < 0)
+    if (x > 0) result = atan(divide(y, x));
+    else if (x < 0)
     {
-      if (x >= 0) result = atan(divide(x, y)) + pi;
-      else result = atan(divide(x, y)) - pi;
+      if (y >= 0) result = atan(divide(y, x)) + pi;
+      else result = atan(divide(y, x)) - pi;
     }
-    else if (y == 0 && x == 0) return 0;
-    else result = ((x >= 0) ? pi : -pi) / 2;
+    else if (x == 0 && y == 0) return 0;
+    else result = ((y >= 0) ? pi : -pi) / 2;
 
     return result;
   }
@@ -330,10 +329,10 @@ public abstract class FixedMath
     return divide(multiply(rad, oneEighty), pi);
   }
 
-  public static final int round(int angle)
+  public static final int round(int value)
   {
     // Subtracting half a unit cancels the half that toInt adds, so the net result is floor: 2.75
     // gives 2.
-    return toInt(angle - divide(unit, two));
+    return toInt(value - divide(unit, two));
   }
 }
