@@ -242,7 +242,7 @@ public class GameScene implements Runnable, Screen {
 					if (!di.charging && !dj.charging && di.active && dj.active && di.collidesWith(dj)) {
 						// they are fighting each other
 						di.attack(dj);
-						soundManager.playEffectTwo();
+						soundManager.playFightSound();
 					}
 
 				}
@@ -278,7 +278,7 @@ public class GameScene implements Runnable, Screen {
 
 						items[i].active = false;
 						itemsRemaining--;
-						soundManager.playEffectOne();
+						soundManager.playBoneSound();
 						if (itemsRemaining == 0) {
 							// Once the last item is taken, the next level is saved before the
 							// banner. The GAME_LEVEL_END key handler then starts it with
@@ -334,7 +334,7 @@ public class GameScene implements Runnable, Screen {
 		player.speed = 0;
 		isRunning = false;
 		setGameState(GAME_CAUGHT);
-		soundManager.playEffectZero();
+		soundManager.playCaughtSound();
 	}
 	
 	public final void render(Graphics g) {

@@ -33,15 +33,15 @@ public class SoundManager
       }
       dis.close();
 
-      InputStream fs = getClass().getResourceAsStream("/dinowin.mid");
-      winMusic = Manager.createPlayer(fs, "audio/midi");
+      InputStream winStream = getClass().getResourceAsStream("/dinowin.mid");
+      winMusic = Manager.createPlayer(winStream, "audio/midi");
 
-      InputStream imStream = getClass().getResourceAsStream("/dino.mid");
-      bgMusic = Manager.createPlayer(imStream, "audio/midi");
+      InputStream musicStream = getClass().getResourceAsStream("/dino.mid");
+      bgMusic = Manager.createPlayer(musicStream, "audio/midi");
       bgMusic.prefetch();
       // -1 loops the music indefinitely.
       bgMusic.setLoopCount(-1);
-      imStream.close();
+      musicStream.close();
     }
     catch (Exception e)
     {
@@ -50,17 +50,17 @@ public class SoundManager
     }
   }
 
-  public final void playEffectTwo()
+  public final void playFightSound()
   {
     playSound(2);
   }
 
-  public final void playEffectOne()
+  public final void playBoneSound()
   {
     playSound(1);
   }
 
-  public final void playEffectZero()
+  public final void playCaughtSound()
   {
     playSound(0);
   }
