@@ -82,7 +82,7 @@ public class Enemy extends Sprite
         int arrowX = Math.min(GameScene.screenWidth - sz, arrow[0] - Level.cameraX);
         int arrowY = Math.min(GameScene.screenHeight - sz, arrow[1] - Level.cameraY);
         g.setClip(arrowX, arrowY, sz, sz);
-        g.drawImage(GameScene.arrowsDogImage, arrowX - sz * arrow[2], arrowY, 20);
+        g.drawImage(GameScene.arrowsDogImage, arrowX - sz * arrow[2], arrowY, Graphics.TOP | Graphics.LEFT);
       }
     }
     // Sprite.paint resets the clip itself, so the arrow's clip does not affect the sprite.

@@ -80,21 +80,21 @@ public class GameCanvas extends FullCanvas
     g.fillRect(0, 0, w, h);
 
     g.setClip(0, 0, 3, barImage.getHeight());
-    g.drawImage(barImage, 0, 0, 20);
+    g.drawImage(barImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     for (int i = 3; i < w - 3; i += 3)
     {
       g.setClip(i, 0, 3, barImage.getHeight());
-      g.drawImage(barImage, i - 3, 0, 20);
+      g.drawImage(barImage, i - 3, 0, Graphics.TOP | Graphics.LEFT);
     }
     // Fills the right cap area first, since the last middle tile may have drawn into it.
     g.fillRect(w - 3, 0, 3, barImage.getHeight());
     g.setClip(w - 3, 0, 3, barImage.getHeight());
-    g.drawImage(barImage, w - 9, 0, 20);
+    g.drawImage(barImage, w - 9, 0, Graphics.TOP | Graphics.LEFT);
 
     g.setClip(0, 0, w, h);
     g.setFont(font);
     g.setColor(0x000000);
-    g.drawString(text, 3, 1, 20);
+    g.drawString(text, 3, 1, Graphics.TOP | Graphics.LEFT);
   }
 
   protected final void paint(Graphics g)
@@ -104,12 +104,11 @@ public class GameCanvas extends FullCanvas
     g.setClip(0, 0, getWidth(), getHeight());
     if (labelImage != null)
     {
-      // Anchor 36 is BOTTOM|LEFT; the hint's anchor 40 is BOTTOM|RIGHT.
-      g.drawImage(labelImage, 0, getHeight(), 36);
+      g.drawImage(labelImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
     }
     if (hintImage != null)
     {
-      g.drawImage(hintImage, getWidth(), getHeight(), 40);
+      g.drawImage(hintImage, getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 
@@ -121,10 +120,10 @@ public class GameCanvas extends FullCanvas
   // soft keys (-6, -7) and keys without a game action keep their raw code
   private int mapKey(int code)
   {
-    int gac = getGameAction(code);
-    if (gac != 0 && code != -6 && code != -7)
+    int action = getGameAction(code);
+    if (action != 0 && code != -6 && code != -7)
     {
-      return gac;
+      return action;
     }
     return code;
   }

@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -65,24 +64,24 @@ public class GameScreen extends FullCanvas {
         g.setColor(0xA8C26B); // background color
         g.fillRect(0, 0, width, height); // fill background
         // The strip must be at least 6 pixels wide: pixels 0-1 are the left cap, 2-3 the repeated
-        // middle and 4-5 the right cap. Anchor 20 is TOP|LEFT.
+        // middle and 4-5 the right cap.
         g.setClip(0, 0, 2, tileImage.getHeight());
-        g.drawImage(tileImage, 0, 0, 20);
+        g.drawImage(tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         for (int x = 2; x < width - 2; x += 2) {
             g.setClip(x, 0, 2, tileImage.getHeight());
-            g.drawImage(tileImage, x - 2, 0, 20);
+            g.drawImage(tileImage, x - 2, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // Clears under the right cap while the background colour is still set.
         g.fillRect(width - 2, 0, 2, tileImage.getHeight());
         g.setClip(width - 2, 0, 2, tileImage.getHeight());
-        g.drawImage(tileImage, width - 6, 0, 20);
+        g.drawImage(tileImage, width - 6, 0, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, width, height);
         g.setFont(font);
         g.setColor(0x000000);
-        g.drawString(text, 2, 0, 20);
+        g.drawString(text, 2, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected final void paint(Graphics g) {
@@ -91,10 +90,10 @@ public class GameScreen extends FullCanvas {
         // Controller drawing may leave a narrowed clip, so it is reset before the bars are drawn.
         g.setClip(0, 0, getWidth(), getHeight());
         if (topImage != null) {
-            g.drawImage(topImage, 0, getHeight(), 36); // Draw at bottom-left
+            g.drawImage(topImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         }
         if (bottomImage != null) {
-            g.drawImage(bottomImage, getWidth(), getHeight(), 40); // Draw at bottom-right
+            g.drawImage(bottomImage, getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 

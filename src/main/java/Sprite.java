@@ -55,7 +55,7 @@ public abstract class Sprite
 
         // Widens the clip back to the full screen in case earlier drawing narrowed it.
         g.setClip(0, 0, GameScene.screenWidth, GameScene.screenHeight);
-        g.drawImage(frames[index], x, y, 20);
+        g.drawImage(frames[index], x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
