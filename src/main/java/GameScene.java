@@ -1367,9 +1367,8 @@ public class GameScene implements Runnable, Screen {
 
 			// This centres the longest selectable item. The left margin is never less than one
 			// icon width.
-			int mac = Math.max(mainSelectImage.getHeight(),
+			x = Math.max(mainSelectImage.getHeight(),
 				(canvas.getWidth() / 2)	- ((g.getFont().stringWidth(activeMenu[longestItem])) / 2));
-			x = mac;
 
 			if (menuType == MENU_SETTINGS) {
 				x = Math.max(mainSelectImage.getHeight(), canvas.getWidth() / 2
@@ -1683,7 +1682,7 @@ public class GameScene implements Runnable, Screen {
 					int len;
 					// With no space since wordStart, the line is cut before character i.
 					if (lastSpace <= wordStart) {
-						len = i - 1 - wordStart + 1;
+						len = i - wordStart;
 						lastSpace = i - 1;
 					} else
 						len = lastSpace - wordStart;
@@ -1724,12 +1723,12 @@ public class GameScene implements Runnable, Screen {
 			return lines;
 	}
 
-	private static String justify(char[] subStr, int maxWidth) {
+	private static String justify(char[] subStr, int length) {
 
-		// maxWidth here is a character count, not pixels.
-		if (maxWidth <= subStr.length)
+		// length is a character count, not pixels.
+		if (length <= subStr.length)
 			return new String(subStr, 0, subStr.length);
-		char[] justifiedStr = new char[maxWidth];
+		char[] justifiedStr = new char[length];
 		short[] spaces = new short[subStr.length];
 		int numSpaces = 0;
 		for (int i = 0; i < subStr.length; ++i) {
@@ -1740,7 +1739,7 @@ public class GameScene implements Runnable, Screen {
 
 		// The padding is spread over the spaces, with the first mod spaces getting one extra. For
 		// example, 3 spaces padded by 5 become runs of 3, 3 and 2.
-		int padding = maxWidth - subStr.length;
+		int padding = length - subStr.length;
 		int mod = 0;
 		int toAlloc = 0;
 		if (numSpaces > 0) {
@@ -1766,7 +1765,7 @@ public class GameScene implements Runnable, Screen {
 				justifiedStr[j++] = subStr[i];
 		}
 		// A line without spaces is padded at its end instead.
-		while (maxWidth > j) {
+		while (length > j) {
 			justifiedStr[j++] = ' ';
 
 		}

@@ -129,7 +129,7 @@ public class ImageLoader
 			// a passed palette replaces the one from the stream
 			if (palette != null) {
 				// len has to match data because the PLTE size below is taken from len.
-				len = (short) palette.length;
+				len = palette.length;
 				data = palette;
 			}
 

@@ -147,9 +147,7 @@ public class SaveManager
   // makes sure the store holds exactly two records: saved game and settings
   private void prepareRecords() throws RecordStoreException
   {
-    RecordEnumeration recordEnum = null;
-
-    recordEnum = recordStore.enumerateRecords(null, null, false);
+    RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
     // Any count other than two wipes the store and adds two empty records. A store that already
     // holds two records is left as it is. Record IDs are never reused, so the store is made anew
     // to number the new records 1 and 2 again.
