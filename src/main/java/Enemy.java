@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Chases the player; after attack() it charges in place, then respawns its target.
+ * Chases the player; after attack() it fights in place, then respawns its target.
  */
 public class Enemy extends Sprite
 {
-  public boolean charging = false;
+  public boolean fighting = false;
 
-  final int chargeLimit = FixedMath.toFixed(5000);
-  final int chargeStep = FixedMath.toFixed(1000);
-  int chargeTimer = 0;
+  final int fightLimit = FixedMath.toFixed(5000);
+  final int fightStep = FixedMath.toFixed(1000);
+  int fightTimer = 0;
 
   Enemy target;
   int turnRate;
@@ -37,12 +37,12 @@ public class Enemy extends Sprite
     if (!active) { return; }
 
     animSpeed = FixedMath.eight;
-    if (charging)
+    if (fighting)
     {
-      // With frameRate = toFixed(20), each call adds toFixed(50), so the charge ends after 101
+      // With frameRate = toFixed(20), each call adds toFixed(50), so the fight ends after 101
       // calls.
-      chargeTimer += FixedMath.divide(chargeStep, frameRate);
-      if (chargeTimer > chargeLimit)
+      fightTimer += FixedMath.divide(fightStep, frameRate);
+      if (fightTimer > fightLimit)
       {
         respawn();
       }
@@ -125,7 +125,7 @@ public class Enemy extends Sprite
   {
     // The target is hidden now and brought back by respawn, which needs target set here.
     target = dog;
-    charging = true;
+    fighting = true;
     angle = 0;
     frames = GameScene.fightFrames;
     setFrames(1, 4);
@@ -139,8 +139,8 @@ public class Enemy extends Sprite
     setFrames(4, 6);
     frameCount = 3;
     frameIndex = FixedMath.abs(FixedMath.toFixed(random.nextInt() % 4));
-    charging = false;
-    chargeTimer = 0;
+    fighting = false;
+    fightTimer = 0;
     int attempt = 0;
     // nextInt() % 2 is -1, 0 or 1, so each offset is a quarter size plus -1, 0 or 1 sizes. After
     // 20 tries this enemy is also moved to a random spot.

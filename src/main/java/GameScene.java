@@ -238,8 +238,8 @@ public class GameScene implements Runnable, Screen {
 				for (int j = 0; j < enemies.length; j++) {
 					Enemy dj = enemies[j];
 					// Every ordered pair is visited, so a fighting pair is handled from both sides
-					// in one update. Charging or inactive enemies never fight.
-					if (!di.charging && !dj.charging && di.active && dj.active && di.collidesWith(dj)) {
+					// in one update. Enemies already fighting, or inactive, never start a fight.
+					if (!di.fighting && !dj.fighting && di.active && dj.active && di.collidesWith(dj)) {
 						// they are fighting each other
 						di.attack(dj);
 						soundManager.playFightSound();

@@ -208,18 +208,18 @@ public class JobsTest
     game.set(two[1], "posX", game.i(two[0], "posX"));
     game.set(two[1], "posY", game.i(two[0], "posY"));
     game.press(Canvas.FIRE);
-    GameDriver.waitUntil(() -> game.is(two[0], "charging") || game.is(two[1], "charging"));
-    Object charging = game.is(two[0], "charging") ? two[0] : two[1];
-    Object hidden = charging == two[0] ? two[1] : two[0];
+    GameDriver.waitUntil(() -> game.is(two[0], "fighting") || game.is(two[1], "fighting"));
+    Object fighting = game.is(two[0], "fighting") ? two[0] : two[1];
+    Object hidden = fighting == two[0] ? two[1] : two[0];
     assertFalse(game.is(hidden, "active"));
-    assertFalse(game.is(hidden, "charging"));
-    assertSame(game.get("GameScene", "fightFrames"), game.get(charging, "frames"));
+    assertFalse(game.is(hidden, "fighting"));
+    assertSame(game.get("GameScene", "fightFrames"), game.get(fighting, "frames"));
 
-    game.set(charging, "chargeTimer", game.i(charging, "chargeLimit"));
+    game.set(fighting, "fightTimer", game.i(fighting, "fightLimit"));
     GameDriver.waitUntil(() -> game.is(hidden, "active"));
-    assertFalse(game.is(charging, "charging"));
-    assertSame(game.get("GameScene", "dogFrames"), game.get(charging, "frames"));
-    assertFalse((Boolean) game.call(charging, "collidesWith", hidden));
+    assertFalse(game.is(fighting, "fighting"));
+    assertSame(game.get("GameScene", "dogFrames"), game.get(fighting, "frames"));
+    assertFalse((Boolean) game.call(fighting, "collidesWith", hidden));
   }
 
   @Test
