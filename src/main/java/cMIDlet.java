@@ -74,9 +74,9 @@ public class cMIDlet extends MIDlet
 	
 	/** 
 	 * Destroys game data.
-	 * @param cond Whether destruction is unconditional; not used.
+	 * @param unconditional Whether destruction is unconditional; not used.
 	 */
-	protected final void destroyApp(boolean cond) throws MIDletStateChangeException
+	protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
 		if (gameScene != null)
 		{
